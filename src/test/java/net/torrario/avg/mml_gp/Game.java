@@ -1,0 +1,106 @@
+package net.torrario.avg.mml_gp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * Drives the app as a user would: it writes game files into the files folder, launches Avg,
+ * steps its frames and taps.
+ */
+class Game {
+    Avg avg;
+
+    /**
+     * Writes text as the files folder's file path, which TStorage reads before the assets.
+     */
+    static void file(String path, String text) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+    }
+
+    static Game launch() {
+        Game game = new Game();
+        game.avg = Robolectric.buildActivity(Avg.class).setup().get();
+        game.frames(20);
+        return game;
+    }
+
+    /**
+     * Launches the app with script as initial.src, taps Start and runs until the script waits.
+     */
+    static Game play(String script) throws IOException {
+        file("script/initial.src", script);
+        Game game = launch();
+        game.tapCanvas(400, 305);
+        game.frames(100);
+        return game;
+    }
+
+    void frames(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Taps at canvas point x, y and runs a few frames.
+     */
+    void tapCanvas(int x, int y) {
+        TScreenStatus s = avg.tScreenStatus;
+        float vx = s.left + x * s.magnification, vy = s.top + y * s.magnification;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vx, vy, 0);
+        avg.getWindow().getDecorView().dispatchTouchEvent(down);
+        MotionEvent up = MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, vx, vy, 0);
+        avg.getWindow().getDecorView().dispatchTouchEvent(up);
+        frames(50);
+    }
+
+    /**
+     * Taps the middle of the message window.
+     */
+    void tap() {
+        tapCanvas(400, 380);
+    }
+
+    /**
+     * Taps until the message window shows text containing part, at most 20 taps.
+     */
+    String tapTo(String part) {
+        for (int i = 0; i < 20 && !text().contains(part); i++) {
+            tap();
+            frames(500);
+        }
+        return text();
+    }
+
+    String text() {
+        return avg.tMessage.meswin.getText();
+    }
+
+    /**
+     * Chooses a game-menu item as the menu offers it; false when the menu is off.
+     */
+    boolean menu(String title) {
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(avg);
+        avg.onCreateOptionsMenu(menu);
+        if (!avg.onPrepareOptionsMenu(menu))
+            return false;
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title))
+                return avg.onOptionsItemSelected(menu.getItem(i));
+        return false;
+    }
+}

@@ -1,0 +1,84 @@
+package net.torrario.avg.mml_gp;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * The start command: launches Avg under Robolectric and plays it as a user would. -Dsteps is a
+ * space-separated list of tap (the message window), tap:X,Y (a canvas point), menu:TITLE (a game
+ * menu item) and wait:MS; after the launch and each step it prints the messages that showed and
+ * writes the screen to -Dout (target/play)/stepN.png. The content server stand-in serves
+ * stubs/content on this machine meanwhile.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h450dp")
+public class Play {
+    @Test
+    public void play() throws IOException {
+        File out = new File(System.getProperty("out", "target/play"));
+        out.mkdirs();
+        ContentServer server = new ContentServer(new File("stubs/content"), 8765);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(wavLength(source.toString()), 0));
+        try {
+            Game game = Game.launch();
+            int printed = show(game, 0, out, 0, "launch");
+            String[] steps = System.getProperty("steps", "").trim().split("\\s+");
+            for (int i = 0; i < steps.length; i++) {
+                String step = steps[i];
+                if (step.equals("tap"))
+                    game.tap();
+                else if (step.startsWith("tap:"))
+                    game.tapCanvas(Integer.parseInt(step.substring(4).split(",")[0]), Integer.parseInt(step.split(",")[1]));
+                else if (step.startsWith("menu:"))
+                    System.out.println(game.menu(step.substring(5).replace('_', ' ')) ? "menu " + step.substring(5) : "menu is off");
+                else if (step.startsWith("wait:"))
+                    game.frames(Long.parseLong(step.substring(5)));
+                game.frames(600);
+                printed = show(game, printed, out, i + 1, step);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Prints the log entries after printed and the screen's state, and writes the screen.
+     */
+    private int show(Game game, int printed, File out, int no, String step) throws IOException {
+        System.out.println("== step " + no + " " + step + " (phase " + game.avg.getPhase() + ")");
+        for (; printed < game.avg.tlog.text.size(); printed++)
+            System.out.println(game.avg.tlog.text.get(printed));
+        View root = game.avg.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream stream = new FileOutputStream(new File(out, "step" + no + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return printed;
+    }
+
+    /**
+     * The length in ms of a WAV file, as a host's player would find it.
+     */
+    private static int wavLength(String path) {
+        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
+            file.seek(28);
+            int byteRate = Integer.reverseBytes(file.readInt());
+            return (int) ((file.length() - 44) * 1000 / byteRate);
+        } catch (IOException e) {
+            return 1000;
+        }
+    }
+}
