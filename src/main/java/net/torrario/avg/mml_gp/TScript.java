@@ -113,9 +113,9 @@ public class TScript {
      * the delay mode are cleared. On failure the previous source stays in place.
      */
     public boolean loadScript(String fileName) {
+        avg.localdata.script.getStatus().setName(fileName);
         fileName = ScriptPath + fileName + ScriptExt;
         List<String> scriptSource;
-        avg.localdata.script.getStatus().setName(fileName);
 
         scriptSource = avg.tstorage.loadScript(fileName);
         if (scriptSource != null) {
@@ -463,8 +463,10 @@ public class TScript {
                     scriptCounter = gotoEndif(scriptCounter);
                 }
                 else if (!"endif".equals(scriptCommand[0])) {
-                    if ("goto".equals(scriptCommand[0]))
-                        gotoLabelorFile(scriptCommand[1]);
+                    if ("goto".equals(scriptCommand[0])) {
+                        if (!gotoLabelorFile(scriptCommand[1]))
+                            break;
+                    }
                     else if ("next".equals(scriptCommand[0])) {
                         // next, call and return save to slot 0 before switching; next2, call2 and
                         // return2 do not. When next or next2 fails to load, the script is cleared
@@ -2304,7 +2306,7 @@ public class TScript {
                     }
                     break;
                 case '^':
-                    intervalPos = 4;
+                    intervalPos = 5;
                     break;
                 case '=':
                     if ('=' == exp.charAt(i + 1)) {

@@ -14,12 +14,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * The start command: launches Avg under Robolectric and plays it as a user would. -Dsteps is a
  * space-separated list of tap (the message window), tap:X,Y (a canvas point), menu:TITLE (a game
  * menu item) and wait:MS; after the launch and each step it prints the messages that showed and
- * writes the screen to -Dout (target/play)/stepN.png. The content server stand-in serves
+ * writes the screen to -Dout (target/play)/stepN.png. -Dscript=FILE plays FILE as initial.src. The content server stand-in serves
  * stubs/content on this machine meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +34,8 @@ public class Play {
         ContentServer server = new ContentServer(new File("stubs/content"), 8765);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(wavLength(source.toString()), 0));
         try {
+            if (System.getProperty("script") != null)
+                Game.file("script/initial.src", new String(Files.readAllBytes(Paths.get(System.getProperty("script"))), "UTF-8"));
             Game game = Game.launch();
             int printed = show(game, 0, out, 0, "launch");
             String[] steps = System.getProperty("steps", "").trim().split("\\s+");
