@@ -523,7 +523,12 @@ public class TCanvasDelta extends View {
             }
         } else if(layerMap.containsKey(layerName)) {
             TImageDelta dc = layerMap.get(layerName);
-            dc.setMoveOffset(ox, oy, span, currentTime, loop);
+            if(span != 0) {
+                dc.setMoveOffset(ox, oy, span, currentTime, loop);
+            } else {
+                TPoint p = dc.getXY();
+                dc.setXY(p.x + ox, p.y + oy);
+            }
         }
     }
     public void setLayerAnimationScale(String layerName, float nr, int span, long currentTime, boolean loop) {

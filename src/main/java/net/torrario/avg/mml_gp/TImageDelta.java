@@ -432,7 +432,7 @@ public class TImageDelta {
             if(maskimage != null) {
               drawable.setBounds(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom));
               drawable.setAntiAlias(false);
-              drawable.setAlpha(tCurrent.opacity);
+              drawable.setAlpha(255);
               drawable.draw(canvas2);
 
               // 用遮罩的亮度乘以图片的透明度
@@ -646,7 +646,7 @@ public class TImageDelta {
   }
 
   public void setXY(int x, int y) {
-    if(tStatus.origin.x != x || tCurrent.origin.y != y)
+    if(tStatus.origin.x != x || tStatus.origin.y != y)
       renewFlag = true;
     tStatus.origin.x = x;
     tCurrent.origin.x = x;

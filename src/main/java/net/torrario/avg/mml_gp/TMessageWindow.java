@@ -158,6 +158,8 @@ public class TMessageWindow extends View {
      * Runs every frame: moves the typing on and draws at the given shake offset.
      */
     public void render(int x, int y) {
+        if (x != offsetX || y != offsetY || !isTyped() || fading)
+            invalidate();
         offsetX = x;
         offsetY = y;
         if (!isTyped())
@@ -170,7 +172,6 @@ public class TMessageWindow extends View {
                 setVisibility(fadeIn ? VISIBLE : INVISIBLE);
             }
         }
-        invalidate();
     }
 
     @Override

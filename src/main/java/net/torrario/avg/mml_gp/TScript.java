@@ -1067,7 +1067,7 @@ public class TScript {
     /**
      * Start offsets for #layer show. The layer is placed at target plus offset and slides to the
      * target, so "→" starts 200 to the left and moves right. #layer hide moves by the negated
-     * offset. notime, fade and fall move nothing, and an unknown name is treated as fade.
+     * offset. notime and fade move nothing, and an unknown name is treated as fade.
      */
     private final Map<String,TPoint> ShowLayerMap=new HashMap<String,TPoint>(){{
         put("notime",new TPoint(0, 0));
@@ -1080,7 +1080,7 @@ public class TScript {
         put("←←",new TPoint(  30,   0));
         put("↓↓",new TPoint(   0, -20));
         put("↑↑",new TPoint(   0,  20));
-        put("fall",new TPoint(   0,   0));
+        put("fall",new TPoint(   0,-300));
     }};
     /**
      * Runs one #layer subcommand: command[1] is the subcommand and command[2] the layer name.
@@ -1152,7 +1152,7 @@ public class TScript {
             }
             else{
             	if(avg.isSkip() || eleps == 0)wtime=0;
-                else avg.tCanvasDelta.setLayer(arg, fileName, x+point.x, y+point.y, scale, 0, r, chr);
+                avg.tCanvasDelta.setLayer(arg, fileName, x+point.x, y+point.y, scale, 0, r, chr);
                 avg.tCanvasDelta.setLayerAnimationMove(arg, x, y, wtime, eleps, true);
                 avg.tCanvasDelta.setLayerAnimationOpacity(arg, opacity, wtime, eleps, true);
             }

@@ -2,9 +2,12 @@ package net.torrario.avg.mml_gp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +23,7 @@ import java.time.Duration;
  */
 class Game {
     Avg avg;
+    private Canvas display;
 
     /**
      * Writes text as the files folder's file path, which TStorage reads before the assets.
@@ -50,8 +54,29 @@ class Game {
         return game;
     }
 
+    /**
+     * Runs ms of frames. As a device's display would, it draws the window after every frame in
+     * which something changed.
+     */
     void frames(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        View root = avg.getWindow().getDecorView();
+        if (display == null)
+            display = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
+            if (root.isDirty())
+                root.draw(display);
+        }
+    }
+
+    /**
+     * The screen as the display shows it now.
+     */
+    Bitmap screen() {
+        View root = avg.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /**

@@ -1,8 +1,6 @@
 package net.torrario.avg.mml_gp;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,9 +62,7 @@ public class Play {
         System.out.println("== step " + no + " " + step + " (phase " + game.avg.getPhase() + ")");
         for (; printed < game.avg.tlog.text.size(); printed++)
             System.out.println(game.avg.tlog.text.get(printed));
-        View root = game.avg.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Bitmap bitmap = game.screen();
         try (FileOutputStream stream = new FileOutputStream(new File(out, "step" + no + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
