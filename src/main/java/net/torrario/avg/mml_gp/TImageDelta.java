@@ -193,8 +193,8 @@ public class TImageDelta {
 
       // A shake is written only when its startTime equals its endTime.
       if(tShake.isAction() && tShake.startTime == tShake.endTime) {
-        param += "'shake:"+tShake.vertical+","+tShake.horizontal+
-                  ","+tShake.vinterval+","+tShake.hinterval+"',";
+        param += "'shake:"+tShake.vertical+":"+tShake.horizontal+
+                  ":"+tShake.vinterval+":"+tShake.hinterval+"',";
       }
 
       return param;

@@ -11,6 +11,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +24,7 @@ import java.time.Duration;
  */
 class Game {
     Avg avg;
+    private ActivityController<Avg> controller;
     private Canvas display;
 
     /**
@@ -38,7 +40,8 @@ class Game {
 
     static Game launch() {
         Game game = new Game();
-        game.avg = Robolectric.buildActivity(Avg.class).setup().get();
+        game.controller = Robolectric.buildActivity(Avg.class).setup();
+        game.avg = game.controller.get();
         game.frames(20);
         return game;
     }
@@ -58,6 +61,13 @@ class Game {
      * Runs ms of frames. As a device's display would, it draws the window after every frame in
      * which something changed.
      */
+    /**
+     * Closes the app, as a user leaving it would.
+     */
+    void close() {
+        controller.pause().stop().destroy();
+    }
+
     void frames(long ms) {
         View root = avg.getWindow().getDecorView();
         if (display == null)
