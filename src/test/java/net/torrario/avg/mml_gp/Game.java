@@ -12,10 +12,17 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.time.Duration;
 
 /**
@@ -137,5 +144,29 @@ class Game {
             if (menu.getItem(i).getTitle().toString().equals(title))
                 return avg.onOptionsItemSelected(menu.getItem(i));
         return false;
+    }
+
+    /**
+     * Gives Robolectric's media player the length of each sound that ships, read from its WAV
+     * header, as a device's player would find it.
+     */
+    static void sounds() throws IOException {
+        Path assets = Paths.get("src/main/assets");
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        try (Stream<Path> files = Files.walk(assets)) {
+            for (Path path : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".snd"))::iterator)
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(cache, assets.relativize(path).toString()).getPath()),
+                        new ShadowMediaPlayer.MediaInfo(wavLength(path.toString()), 0));
+        }
+    }
+
+    private static int wavLength(String path) {
+        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
+            file.seek(28);
+            int byteRate = Integer.reverseBytes(file.readInt());
+            return (int) ((file.length() - 44) * 1000 / byteRate);
+        } catch (IOException e) {
+            return 1000;
+        }
     }
 }

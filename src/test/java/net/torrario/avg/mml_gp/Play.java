@@ -6,12 +6,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -30,7 +28,7 @@ public class Play {
         File out = new File(System.getProperty("out", "target/play"));
         out.mkdirs();
         ContentServer server = new ContentServer(new File("stubs/content"), 8765);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(wavLength(source.toString()), 0));
+        Game.sounds();
         try {
             if (System.getProperty("script") != null)
                 Game.file("script/initial.src", new String(Files.readAllBytes(Paths.get(System.getProperty("script"))), "UTF-8"));
@@ -67,18 +65,5 @@ public class Play {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         return printed;
-    }
-
-    /**
-     * The length in ms of a WAV file, as a host's player would find it.
-     */
-    private static int wavLength(String path) {
-        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
-            file.seek(28);
-            int byteRate = Integer.reverseBytes(file.readInt());
-            return (int) ((file.length() - 44) * 1000 / byteRate);
-        } catch (IOException e) {
-            return 1000;
-        }
     }
 }
