@@ -30,6 +30,8 @@ import java.time.Duration;
  * steps its frames and taps.
  */
 class Game {
+    /** Frames also take real time, so that downloads and the content server keep up. */
+    static boolean realTime;
     Avg avg;
     private ActivityController<Avg> controller;
     private Canvas display;
@@ -80,9 +82,19 @@ class Game {
         if (display == null)
             display = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (long t = 0; t < ms; t += 16) {
+            if (realTime)
+                pause();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - t)));
             if (root.isDirty())
                 root.draw(display);
+        }
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(16);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -29,6 +29,7 @@ public class Play {
         out.mkdirs();
         ContentServer server = new ContentServer(new File("stubs/content"), 8765);
         Game.sounds();
+        Game.realTime = true;
         try {
             if (System.getProperty("script") != null)
                 Game.file("script/initial.src", new String(Files.readAllBytes(Paths.get(System.getProperty("script"))), "UTF-8"));
