@@ -140,6 +140,13 @@ class Game {
         return text();
     }
 
+    /**
+     * The backlog, as [entry, entry].
+     */
+    String log() {
+        return avg.tlog.text.toString();
+    }
+
     String text() {
         return avg.tMessage.meswin.getText();
     }

@@ -67,7 +67,7 @@ public class LayerTest {
         Game game = Game.play("#layer show bg bg1 0 0 1.0 255 0 fade sync\n#layer show girl chr_girl 100 0 1.0 255 1 → sync\n"
                 + "#layer show ev ev01 0 0 1.0 255 2 notime nosync\n#log shown\n");
         game.frames(1000);
-        assertEquals("[shown]", game.avg.tlog.text.toString());
+        assertEquals("[shown]", game.log());
         Bitmap screen = game.screen();
         assertEquals(Bg, screen.getPixel(10, 10));
         assertEquals(Girl, screen.getPixel(500, 300));
@@ -102,7 +102,7 @@ public class LayerTest {
         String param = game.avg.tCanvasDelta.layerMap.get("girl").getParam();
         assertTrue(param, param.contains("'move:0,0,100,0,500:100,0,100,-50,500'"));
         Game zero = Game.play(Girl0 + "#layer moveaction girl 0,10,0 offset loop nosync\n#log moved\n");
-        assertEquals("[moved]", zero.avg.tlog.text.toString());
+        assertEquals("[moved]", zero.log());
         assertEquals(10, zero.avg.tCanvasDelta.layerMap.get("girl").getXY().y);
     }
 
@@ -113,7 +113,7 @@ public class LayerTest {
         assertTrue(middle != Girl && middle != Bg);
         game.frames(600);
         assertEquals(Bg, game.screen().getPixel(400, 300));
-        assertEquals("[hidden]", game.avg.tlog.text.toString());
+        assertEquals("[hidden]", game.log());
         Game all = Game.play("#layer show 0 bg1 0 0 1.0 255 0 notime nosync\n" + Girl0 + "#layer hide all nosync\n");
         assertEquals(Bg, all.screen().getPixel(400, 300));
     }
@@ -131,7 +131,7 @@ public class LayerTest {
         game.frames(700);
         assertFalse(game.avg.tCanvasDelta.isWipe());
         assertEquals(Black, game.screen().getPixel(750, 200));
-        assertEquals("[after]", game.avg.tlog.text.toString());
+        assertEquals("[after]", game.log());
     }
 
     @Test
@@ -168,7 +168,7 @@ public class LayerTest {
         Game game = Game.play("#mes shake 10 0 200 0 3\n#mes shake wait\n#log done\n#mes shake 10 0 200 0 0\n#wait2 1000\n#mes shake stop\n");
         assertTrue(game.avg.tCanvasDelta.isMessageWindowShake());
         game.frames(700);
-        assertEquals("[done]", game.avg.tlog.text.toString());
+        assertEquals("[done]", game.log());
         assertTrue(game.avg.tCanvasDelta.isMessageWindowShake());
         game.frames(1000);
         assertFalse(game.avg.tCanvasDelta.isMessageWindowShake());

@@ -17,10 +17,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp")
 public class MapTest {
-    private static String log(Game game) {
-        return game.avg.tlog.text.toString();
-    }
-
     @Test
     public void aTapOnAnEnabledItemKeepsItsIndexAndJumpsToItsLabel() throws Exception {
         Game game = Game.play("#set f0 9\n#map clean\n#map bg bg1\n#map set 0 icon_skip 100 100 1 go\n#map set 1 icon_auto 300 100 0\n"
@@ -38,7 +34,7 @@ public class MapTest {
         assertEquals(21, game.avg.getPhase());
         assertEquals(9, game.avg.localdata.flags.getLocalFlag(0));
         game.tapCanvas(180, 180);
-        assertEquals("[went]", log(game));
+        assertEquals("[went]", game.log());
         assertEquals(0, game.avg.localdata.flags.getLocalFlag(0));
     }
 
@@ -48,7 +44,7 @@ public class MapTest {
         assertEquals(20, game.avg.getPhase());
         assertEquals(0xff5c6bc0, game.screen().getPixel(400, 200));
         game.tap();
-        assertEquals("[after]", log(game));
+        assertEquals("[after]", game.log());
     }
 
     @Test
@@ -63,15 +59,15 @@ public class MapTest {
             for (int x = 300; x < 500 && !text; x++)
                 text = screen.getPixel(x, y) == 0xffffffff;
         assertTrue(text);
-        assertEquals("[]", log(game));
+        assertEquals("[]", game.log());
         game.frames(3000);
-        assertEquals("[after]", log(game));
+        assertEquals("[after]", game.log());
     }
 
     @Test
     public void albumMemoryAndTitle() throws Exception {
         Game game = Game.play("#album ev02\n#album nope\n#setmemory 3\n#endmemory\n#log on\n#title\n");
-        assertEquals("[on]", log(game));
+        assertEquals("[on]", game.log());
         assertEquals(1, game.avg.getPhase());
         android.content.SharedPreferences global = game.avg.getSharedPreferences("globaldata", Context.MODE_PRIVATE);
         assertTrue(global.getBoolean("album1", false));

@@ -44,7 +44,7 @@ public class MessageTest {
         game.frames(1000);
         assertEquals("End", game.text());
         assertEquals("[【Ann】\nFirst line.Second, note, Third, Fourth, Blank ends it, Novel one, Novel two, three, End]",
-                game.avg.tlog.text.toString());
+                game.log());
         Bitmap picture = Bitmap.createBitmap(800, 450, Bitmap.Config.ARGB_8888);
         game.avg.tMessage.renderMessageView(new Canvas(picture));
         assertEquals(0xffff9800, picture.getPixel(20, 20));

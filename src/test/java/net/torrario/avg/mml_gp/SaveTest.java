@@ -38,7 +38,7 @@ public class SaveTest {
         assertTrue(again.avg.tCanvasDelta.isLayerMove("a"));
         again.tap();
         again.frames(100);
-        assertEquals("[insub, Sub message, back]", again.avg.tlog.text.toString());
+        assertEquals("[insub, Sub message, back]", again.log());
     }
 
     @Test

@@ -15,20 +15,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp")
 public class ScriptTest {
-    private static String log(Game game) {
-        return game.avg.tlog.text.toString();
-    }
-
     @Test
     public void flagsAndExpressionsAndTheirPersistence() throws Exception {
         Game game = Game.play("#set f1 7\n#add f1 3\n#sub f1 1\n#mul f1 2\n#div f1 4\n#set f2 5\n#div f2 0\n"
                 + "#set s5 6\n#and s5 3\n#or s5 8\n#xor s5 15\n#set t2 1\n#set w1 f1\n#rnd f3 5\n#dmg f4 10\n"
                 + "#if f1==4&&f2==0&&s5==5&&t2==1&&w1==4 ok\n#log bad\n#label ok\n"
                 + "#if f3>=0&&f3<5&&f4>=10&&f4<110&&b==0&&d==0&&p==0&&m==0&&a==0\n#log ok\n#else\n#log bad\n#endif\n");
-        assertEquals("[ok]", log(game));
+        assertEquals("[ok]", game.log());
         assertEquals(4, game.avg.localdata.flags.getLocalFlag(101));
         Game again = Game.play("#if s5==5&&t2==1&&f1==0 kept\n#log lost\n#label kept\n#log kept\n");
-        assertEquals("[kept]", log(again));
+        assertEquals("[kept]", again.log());
     }
 
     @Test
@@ -36,12 +32,12 @@ public class ScriptTest {
         Game.file("script/sub.src", "#log notthis\n#label entry\n#log insub\n#return\n");
         Game.file("script/other.src", "#log inother\n#goto missing\n#log notreached\n");
         Game game = Game.play("#call sub:entry\n#log back\n#next other\n");
-        assertEquals("[insub, back, inother]", log(game));
+        assertEquals("[insub, back, inother]", game.log());
         assertEquals("file not found:script/missing.src", ShadowToast.getTextOfLatestToast());
         assertEquals(10, game.avg.getPhase());
         Game failed = Game.play("#next missing\n#log notreached\n");
         assertEquals(1, failed.avg.getPhase());
-        assertEquals("[]", log(failed));
+        assertEquals("[]", failed.log());
     }
 
     @Test
@@ -51,7 +47,7 @@ public class ScriptTest {
         assertEquals(30, game.avg.getPhase());
         game.tapCanvas(400, 257);
         game.frames(100);
-        assertEquals("[inother]", log(game));
+        assertEquals("[inother]", game.log());
         assertEquals(1, game.avg.localdata.flags.getLocalFlag(0));
         assertEquals(2, game.avg.getSharedPreferences("globaldata", Context.MODE_PRIVATE).getInt("select3", 0));
     }
@@ -63,7 +59,7 @@ public class ScriptTest {
         assertEquals(30, game.avg.getPhase());
         game.tapCanvas(400, 257);
         game.frames(100);
-        assertEquals("[c]", log(game));
+        assertEquals("[c]", game.log());
         assertEquals(1, game.avg.localdata.flags.getLocalFlag(0));
         assertEquals(4, game.avg.getSharedPreferences("globaldata", Context.MODE_PRIVATE).getInt("select0", 0));
     }
@@ -106,16 +102,16 @@ public class ScriptTest {
                 + "#layer wipe fade 500\n#log wiped\n");
         assertEquals(51, game.avg.getPhase());
         game.tap();
-        assertEquals("[w1]", log(game));
+        assertEquals("[w1]", game.log());
         game.tap();
         assertEquals(52, game.avg.getPhase());
         game.frames(1000);
         assertEquals(12, game.avg.getPhase());
         game.tap();
-        assertEquals("[w1, w2, k]", log(game));
+        assertEquals("[w1, w2, k]", game.log());
         assertTrue(game.avg.tCanvasDelta.isWipe());
         game.frames(600);
-        assertEquals("[w1, w2, k, wiped]", log(game));
+        assertEquals("[w1, w2, k, wiped]", game.log());
     }
 
     @Test
@@ -152,6 +148,6 @@ public class ScriptTest {
     public void nestedIfBlocks() throws Exception {
         Game game = Game.play("#if 1\n#if 0\n#log no1\n#else\n#log yes1\n#endif\n#log yes2\n#else\n#log no2\n#endif\n"
                 + "#if 0\n#if 1\n#log no3\n#endif\n#log no4\n#else\n#log yes3\n#endif\n");
-        assertEquals("[yes1, yes2, yes3]", log(game));
+        assertEquals("[yes1, yes2, yes3]", game.log());
     }
 }

@@ -18,10 +18,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp")
 public class SoundTest {
-    private static String log(Game game) {
-        return game.avg.tlog.text.toString();
-    }
-
     @Test
     public void bgmSeAndVoicePlayAndTheirWaitsEndWithTheSound() throws Exception {
         Game.sounds();
@@ -31,12 +27,12 @@ public class SoundTest {
         assertTrue(game.avg.tmediaplayer.getPlayer(0).isLooping());
         assertTrue(game.avg.tmediaplayer.isPlaying(5));
         game.frames(600);
-        assertEquals("[started]", log(game));
+        assertEquals("[started]", game.log());
         assertTrue(game.avg.tmediaplayer.isPlaying(1));
         game.frames(400);
-        assertEquals("[started, sewait]", log(game));
+        assertEquals("[started, sewait]", game.log());
         game.frames(600);
-        assertEquals("[started, sewait, voicewait, stopping]", log(game));
+        assertEquals("[started, sewait, voicewait, stopping]", game.log());
         assertTrue(game.avg.tmediaplayer.isPlaying(0));
         game.frames(600);
         assertFalse(game.avg.tmediaplayer.isPlaying(0));
@@ -47,7 +43,7 @@ public class SoundTest {
     public void voiceStaysOffWithVoiceModeOffAndAMissingSoundIsHarmless() throws Exception {
         Game.sounds();
         Game game = Game.play("#se nothing\n#log next\n");
-        assertEquals("[next]", log(game));
+        assertEquals("[next]", game.log());
         game.avg.getSharedPreferences("globaldata", Context.MODE_PRIVATE).edit().putBoolean("voicemode", false).commit();
         Game off = Game.play("#voice v001\nHello\n*\n");
         assertFalse(off.avg.tmediaplayer.isPlaying(5));
@@ -63,10 +59,10 @@ public class SoundTest {
         assertTrue(view.getVisibility() == View.VISIBLE);
         shadowOf(view).getOnCompletionListener().onCompletion(null);
         game.frames(100);
-        assertEquals("[ended]", log(game));
+        assertEquals("[ended]", game.log());
         game.tap();
         game.frames(100);
-        assertEquals("[ended, tapped, missing]", log(game));
+        assertEquals("[ended, tapped, missing]", game.log());
     }
 
     private static VideoView find(ViewGroup group) {

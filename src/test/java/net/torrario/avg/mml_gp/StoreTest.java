@@ -36,10 +36,6 @@ public class StoreTest {
         System.clearProperty("avg.contentServer");
     }
 
-    private static String log(Game game) {
-        return game.avg.tlog.text.toString();
-    }
-
     /**
      * Serves a folder holding the given files, each path followed by its text.
      */
@@ -67,16 +63,16 @@ public class StoreTest {
     public void theStoreAnswersUnpaidAndTheDialogsBuyLeavesItUnpaid() throws Exception {
         Game game = Game.play("#buycheck game android\n#if b==0 unpaid\n#log paid\n#label unpaid\n#log unpaid\n#storedialog\n"
                 + "#if b==0 still\n#log paid\n#label still\n#log closed\n");
-        assertEquals("[unpaid]", log(game));
+        assertEquals("[unpaid]", game.log());
         assertEquals(25, game.avg.getPhase());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         game.frames(100);
-        assertEquals("[unpaid, closed]", log(game));
+        assertEquals("[unpaid, closed]", game.log());
         assertFalse(game.avg.authentication.bought);
         StoreBilling.setBought(true);
         Game bought = Game.play("#buycheck game android\n#if b==1 paid\n#log unpaid\n#label paid\n#log paid\n#clearboughtflag\n#if b==0 cleared\n#log notcleared\n#label cleared\n#log cleared\n");
-        assertEquals("[paid, cleared]", log(bought));
+        assertEquals("[paid, cleared]", bought.log());
     }
 
     @Test
@@ -85,7 +81,7 @@ public class StoreTest {
         Game game = Game.play("#downloadfiles\n#if d==2 two\n#log other\n#label two\n#next more\n");
         until(game, 10);
         game.frames(100);
-        assertEquals("[more]", log(game));
+        assertEquals("[more]", game.log());
         assertTrue(game.avg.tstorage.getFile("img/extra.img").exists());
     }
 
@@ -96,7 +92,7 @@ public class StoreTest {
         game.tapCanvas(400, 257);
         until(game, 10);
         game.frames(100);
-        assertEquals("[far]", log(game));
+        assertEquals("[far]", game.log());
     }
 
     @Test
@@ -109,7 +105,7 @@ public class StoreTest {
         Game game = Game.play("#downloadfiles\n#if d==0 none\n#label none\n#log none\n");
         until(game, 10);
         game.frames(100);
-        assertEquals("[none]", log(game));
+        assertEquals("[none]", game.log());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("download failed:"));
     }
 }
