@@ -198,12 +198,6 @@ public class Avg extends Activity {
             setMesOffFlag(false);
             return;
         }
-        if (phase != 1 && (skipFlag || autoFlag)) {
-            setSkipFlag(false);
-            setAutoFlag(false);
-            tCanvasDelta.setIconMode(0);
-            return;
-        }
         switch (phase) {
             case 1:
                 int button = ttitlemenu.getButton(x, y);

@@ -11,8 +11,8 @@ public class Settings {
     public int scriptLoadType = 0;
     public int localFlagSize = 100;
     public boolean adultMode = false;
-    /** Size of the script's coordinate space. */
-    public int scriptWidth = 800, scriptHeight = 450;
+    /** Width of the script's coordinate space. */
+    public int scriptWidth = 800;
     /** Size of the drawing canvas. */
     public int canvasWidth = 800, canvasHeight = 450;
     /** The content server; it runs on this machine. */
