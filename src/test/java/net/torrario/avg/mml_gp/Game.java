@@ -12,6 +12,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,6 +49,8 @@ class Game {
     }
 
     static Game launch() {
+        // Vsync comes with the frames' own time, as on a device, and does not move the clock on.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         Game game = new Game();
         game.controller = Robolectric.buildActivity(Avg.class).setup();
         game.avg = game.controller.get();

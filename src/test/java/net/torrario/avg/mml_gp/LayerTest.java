@@ -80,6 +80,7 @@ public class LayerTest {
     public void aShowFromTheDelayQueueOrWhileSkippingEndsInPlace() throws Exception {
         Game game = Game.play("#delay 10000\n#layer show girl chr_girl 100 0 1.0 255 1 → sync\nMessage\n*\n#log after\n");
         game.tap();
+        game.tap();
         assertEquals(380, girlLeft(game, 200));
         Game skipped = Game.play("One\n*\n#layer show girl chr_girl 0 0 1.0 255 1 ← sync\nTwo\n*\n");
         skipped.menu("Skip");
