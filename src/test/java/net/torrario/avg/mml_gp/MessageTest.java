@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,14 +52,21 @@ public class MessageTest {
     }
 
     @Test
-    public void typingStopsAtATapAndMesOffHidesTheWindow() throws Exception {
-        Game game = Game.play("A long message that takes a while to type out.\n*\n#mes off\n#log done\n#keywait\n");
+    public void aTapEndsTheTypingAndMesSubcommandsChangeTheWindow() throws Exception {
+        Game game = Game.play("A long message that takes a while to type out.\n*\n#mes cr\n#keywait\n#mes clear\n#keywait\n"
+                + "#mes off\n#keywait\n#mes on\n#keywait\n");
         game.tap();
         assertTrue(game.avg.tMessage.meswin.isTyped());
         assertEquals(11, game.avg.getPhase());
         game.tap();
         assertEquals(12, game.avg.getPhase());
+        assertEquals("A long message that takes a while to type out.\n", game.text());
+        game.tap();
         assertEquals("", game.text());
-        assertTrue(game.avg.tMessage.meswin.getVisibility() != android.view.View.VISIBLE);
+        assertEquals(View.VISIBLE, game.avg.tMessage.meswin.getVisibility());
+        game.tap();
+        assertEquals(View.INVISIBLE, game.avg.tMessage.meswin.getVisibility());
+        game.tap();
+        assertEquals(View.VISIBLE, game.avg.tMessage.meswin.getVisibility());
     }
 }
