@@ -35,6 +35,7 @@ class Game {
     static boolean realTime;
     Avg avg;
     private ActivityController<Avg> controller;
+    private static Game running;
     private Canvas display;
 
     /**
@@ -48,13 +49,20 @@ class Game {
         }
     }
 
+    /**
+     * Launches the app; a game this test launched before is closed first, as only one runs at a
+     * time.
+     */
     static Game launch() {
+        if (running != null && running.avg.getApplication() == RuntimeEnvironment.getApplication())
+            running.close();
         // Vsync comes with the frames' own time, as on a device, and does not move the clock on.
         ShadowChoreographer.setFrameDelay(Duration.ZERO);
         Game game = new Game();
         game.controller = Robolectric.buildActivity(Avg.class).setup();
         game.avg = game.controller.get();
         game.frames(20);
+        running = game;
         return game;
     }
 
@@ -77,7 +85,10 @@ class Game {
      * Closes the app, as a user leaving it would.
      */
     void close() {
-        controller.pause().stop().destroy();
+        if (running == this)
+            running = null;
+        if (!avg.isDestroyed())
+            controller.pause().stop().destroy();
     }
 
     void frames(long ms) {
