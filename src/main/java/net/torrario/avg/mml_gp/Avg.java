@@ -107,6 +107,17 @@ public class Avg extends Activity {
     }
 
     /**
+     * The sound stops with the game.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        tmediaplayer.stop(0, true);
+        tmediaplayer.stop(1, true);
+        tmediaplayer.stop(5, true);
+    }
+
+    /**
      * One frame: the script runs in the running phase, the other phases wait for their part, then
      * a tap made since the last frame is handled and the scene moves on.
      */

@@ -50,6 +50,7 @@ public class TSaveLoad {
             o.put("stack", stack);
             o.put("message", script.getMessage());
             o.put("frame", script.getFrameImage());
+            o.put("mode", avg.tMessage.meswin.getMode());
             o.put("voice", script.getVoice());
             o.put("voice2", script.getVoice2());
             o.put("bgm", script.getBGM());
@@ -100,6 +101,7 @@ public class TSaveLoad {
         script.setVoice2(text(o, "voice2"));
         script.setNegative(o.optBoolean("negative"));
         script.setSaveTitle(o.optString("savetitle"));
+        avg.tMessage.meswin.setMode(o.optInt("mode"));
         if (!script.getMessage().isEmpty())
             avg.tMessage.meswin.addString(script.getMessage(), script.getMessage().length());
         if (text(o, "bgm") != null) {

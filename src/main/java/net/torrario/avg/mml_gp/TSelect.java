@@ -64,11 +64,12 @@ public class TSelect extends View {
     }
 
     /**
-     * A tap on an enabled option hides the options and chooses it.
+     * A tap on an enabled option hides the options and chooses it; while the window is hidden, the
+     * tap goes on to bring it back.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!getVisible() || event.getAction() != MotionEvent.ACTION_DOWN)
+        if (!getVisible() || avg.isMesOffFlag() || event.getAction() != MotionEvent.ACTION_DOWN)
             return false;
         TScreenStatus s = avg.tScreenStatus;
         float x = (event.getX() - s.left) / s.magnification;

@@ -56,4 +56,38 @@ public class SaveTest {
         assertEquals("First", again.text());
         assertFalse(again.avg.tmediaplayer.isPlaying(0));
     }
+
+    @Test(timeout = 60000)
+    public void closingTheGameStopsItsSounds() throws Exception {
+        Game.sounds();
+        Game game = toTitle("#bgm theme\n#se click 0\nFirst.\n*\n#savepoint\nSaved.\n*\n#title\n");
+        game.tapCanvas(400, Continue);
+        game.frames(500);
+        game.close();
+        assertFalse(game.avg.tmediaplayer.isPlaying(0) || game.avg.tmediaplayer.isPlaying(1));
+        Game again = Game.launch();
+        again.tapCanvas(400, Continue);
+        again.frames(500);
+        assertEquals("Saved.", again.text());
+        assertTrue(again.avg.tmediaplayer.isPlaying(0) && again.avg.tmediaplayer.isPlaying(1));
+    }
+
+    @Test
+    public void continueKeepsTheWindowMode() throws Exception {
+        toTitle("#mesmode novel\nFirst.\n*\n#savepoint\nSecond.\n*\n#title\n");
+        Game again = Game.launch();
+        again.tapCanvas(400, Continue);
+        again.frames(500);
+        assertEquals("First.\nSecond.\n", again.text());
+    }
+
+    /**
+     * Plays script from Start until it returns to the title.
+     */
+    private static Game toTitle(String script) throws Exception {
+        Game game = Game.play(script);
+        for (int i = 0; i < 10 && game.avg.getPhase() != 1; i++)
+            game.tap();
+        return game;
+    }
 }

@@ -86,14 +86,22 @@ public class ScriptTest {
     }
 
     @Test
-    public void hideWindowLastsUntilTheNextTap() throws Exception {
-        Game game = Game.play("One\n*\nTwo\n*\n");
+    public void hideWindowLastsUntilTheNextTapAtAMessageOrASelect() throws Exception {
+        Game game = Game.play("One\n*\n#select a b\nA\nB\n#label a\n#log a\n#label b\n#log b\n");
         game.frames(500);
         assertTrue(game.menu("Hide window"));
         assertEquals(0f, game.avg.tMessage.meswin.getAlpha(), 0);
         game.tap();
         assertEquals(1f, game.avg.tMessage.meswin.getAlpha(), 0);
         assertEquals("One", game.text());
+        game.tap();
+        assertTrue(game.menu("Hide window"));
+        game.tapCanvas(400, 257);
+        assertEquals(30, game.avg.getPhase());
+        assertEquals(1f, game.avg.tSelect.getAlpha(), 0);
+        game.tapCanvas(400, 257);
+        game.frames(100);
+        assertEquals("[One, b]", game.log());
     }
 
     @Test
