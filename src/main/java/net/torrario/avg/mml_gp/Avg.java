@@ -112,9 +112,7 @@ public class Avg extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        tmediaplayer.stop(0, true);
-        tmediaplayer.stop(1, true);
-        tmediaplayer.stop(5, true);
+        stopSound();
     }
 
     /**
@@ -278,11 +276,18 @@ public class Avg extends Activity {
         tMessage.meswin.setVisible(false);
         tMessage.meswin.setKeyWait(false);
         tMessage.meswin.setKeyWaitEx(false);
+        stopSound();
+        localdata = new LocalData(settings.localFlagSize);
+        gameMenuEnabled = true;
+    }
+
+    /**
+     * Stops the BGM, SE and voice channels.
+     */
+    private void stopSound() {
         tmediaplayer.stop(0, true);
         tmediaplayer.stop(1, true);
         tmediaplayer.stop(5, true);
-        localdata = new LocalData(settings.localFlagSize);
-        gameMenuEnabled = true;
     }
 
     public int getPhase() {
