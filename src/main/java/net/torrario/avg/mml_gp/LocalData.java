@@ -24,7 +24,7 @@ public class LocalData {
         private int frameImage;
         private String saveTitle = "";
         private String bgm, se;
-        private int bgmLoop, seLoop;
+        private int bgmLoop;
         public List<ScriptStatus> stack = new ArrayList<ScriptStatus>();
 
         public ScriptStatus getStatus() {
@@ -104,13 +104,11 @@ public class LocalData {
             return se;
         }
 
-        public int getSELoop() {
-            return seLoop;
-        }
-
+        /**
+         * The SE that loops without end; the script passes loop 0.
+         */
         public void setSE(String se, int loop) {
             this.se = se;
-            seLoop = loop;
         }
 
         public void pushStack(ScriptStatus s) {
