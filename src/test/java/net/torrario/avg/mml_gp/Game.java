@@ -78,10 +78,6 @@ class Game {
     }
 
     /**
-     * Runs ms of frames. As a device's display would, it draws the window after every frame in
-     * which something changed.
-     */
-    /**
      * Closes the app, as a user leaving it would.
      */
     void close() {
@@ -91,6 +87,10 @@ class Game {
             controller.pause().stop().destroy();
     }
 
+    /**
+     * Runs ms of frames. As a device's display would, it draws the window after every frame in
+     * which something changed.
+     */
     void frames(long ms) {
         View root = avg.getWindow().getDecorView();
         if (display == null)
