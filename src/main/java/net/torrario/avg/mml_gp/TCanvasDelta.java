@@ -729,7 +729,7 @@ public class TCanvasDelta extends View {
         if (!dir.exists()) dir.mkdirs();
 
         // The file name has one-second resolution, so two captures within the same second write
-        // the same file.
+        // the same file. A capture that cannot be written gives null.
         String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()));
         File file = new File(dir, "img" + now + ".jpg");
         try {
@@ -738,6 +738,7 @@ public class TCanvasDelta extends View {
             os.close();
         } catch (IOException e){
             LogUtil.log("IOException:" + e);
+            file = null;
         }
 
         bmp.recycle();
@@ -922,8 +923,10 @@ public class TCanvasDelta extends View {
             int height = avg.tScreenStatus.canvasHeight/2;
             int[] pixels = new int[width * height];
             // The mask image must be at least half the canvas size in both directions, otherwise
-            // getPixels throws.
-            maskImage.getPixels(pixels, 0, width, 0, 0, width, height);
+            // getPixels throws. A rule that fails to load leaves every value 0, so the whole
+            // snapshot fades at once.
+            if(maskImage != null)
+                maskImage.getPixels(pixels, 0, width, 0, 0, width, height);
             if(maskPixels == null) {
                 maskPixels = new byte[width * height];
             }
@@ -937,7 +940,8 @@ public class TCanvasDelta extends View {
                     maskPixels[i] = (byte)((pixels[i]&0xFF)>>1);
                 }
             }
-            maskImage.recycle();
+            if(maskImage != null)
+                maskImage.recycle();
         }
 
         /**

@@ -3,6 +3,7 @@ package net.torrario.avg.mml_gp;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 
 import java.util.ArrayList;
@@ -226,6 +227,7 @@ public class TImageDelta {
   private Bitmap maskimage;
   private BitmapDrawable drawable;
   private BitmapDrawable maskdrawable;
+  private Rect maskBounds;
   private boolean ischrimage;
 
   private boolean renewFlag;
@@ -404,10 +406,20 @@ public class TImageDelta {
         }
 
         if(tStatus.maskname != null && !tStatus.maskname.equals("")) {
-          // The masked bitmap is built once and then reused. imageRecycle clears it, so setMask,
-          // setFilename and setBlur force a rebuild.
-          if(maskimage == null) {
+          // The masked bitmap is reused while the image is drawn at the same bounds, so a move
+          // or scale rebuilds it. imageRecycle clears it, so setMask, setFilename and setBlur force
+          // a rebuild.
+          Rect bounds = new Rect(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom));
+          if(maskimage == null || !bounds.equals(maskBounds)) {
+            maskBounds = bounds;
+            maskimage = null;
             Bitmap mask = avg.tstorage.loadImage(tStatus.maskname);
+            // A mask that fails to load is dropped, as loadImage drops a missing file, and the
+            // image is drawn without it from the next frame.
+            if(mask == null) {
+              tStatus.maskname = null;
+              return;
+            }
             width = mask.getWidth();
             height = mask.getHeight();
             // 生成遮罩图片
@@ -457,7 +469,7 @@ public class TImageDelta {
             mask.recycle();
           }
 
-          if(tCurrent.opacity != 0) {
+          if(tCurrent.opacity != 0 && maskimage != null) {
             maskdrawable.setBounds(0, 0, maskimage.getWidth(), maskimage.getHeight());
             maskdrawable.setAntiAlias(false);
             maskdrawable.setAlpha(tCurrent.opacity);
@@ -528,7 +540,7 @@ public class TImageDelta {
           }
         }
 
-        if(mainimage != null) {
+        if(mainimage != null && subimage != null) {
           Canvas canvas2 = new Canvas(mainimage);
           Canvas canvas3 = new Canvas(subimage);
           BitmapDrawable drawable3 = new BitmapDrawable(mainimage);
@@ -585,6 +597,8 @@ public class TImageDelta {
       } catch(OutOfMemoryError e2) {
       }
     }
+    if(image == null)
+      return;
 
     Canvas canvas = new Canvas(image);
     canvas.drawBitmap(avg.tCanvasDelta.backImage, 0, 0, null);
@@ -864,7 +878,8 @@ public class TImageDelta {
         command.remove(0);
         // In a looping queue the finished command is moved to the back, shifted by the span from
         // its own start to the queue's last end. For example, [0-100] and [100-300] turn the first
-        // into [300-400]. A lone command is shifted by its own duration.
+        // into [300-400]. A lone command is shifted by its own duration, and a loop that takes no
+        // time ends.
         if(loop) {
           long start, end;
           if(command.size() !=0) {
@@ -879,7 +894,10 @@ public class TImageDelta {
 
           command2.startTime += time;
           command2.endTime += time;
-          command.add(command2);
+          if(time > 0)
+            command.add(command2);
+          else
+            loop = false;
         }
       }
     }

@@ -250,13 +250,13 @@ public class TScript {
         }
         // Message block. A line starting with '*' ends it: "*" waits for a key, "*+" keeps the
         // text on the same line, and "**" appends to the previous message. A line starting with
-        // '+' ends it without a key wait, and "++" appends without a wait. A blank line also ends
-        // the block.
+        // '+' ends it without a key wait, and "++" appends without a wait. A blank line or the end
+        // of the file also ends the block.
         scriptmessage.clear();
         scriptStatus = ScMessage;
         l = avg.tMessage.meswin.getWindowLineCount();//line
         i = 0;
-        while (avg.tMessage.meswin.getMode() != 0 || avg.tMessage.meswin.getMode() != 2 || i < l) {
+        while (scriptCounter < scriptSource.size()) {
             str = scriptSource.get(scriptCounter);
             k = str.length();
             j = TF.skipSpace(str, 0);
@@ -286,6 +286,10 @@ public class TScript {
                             substring(j, k));
                     continue;
                 }
+                // The window modes 0 and 2 show l lines: a longer block goes on from this line
+                // after a key wait.
+                if (i == l && (avg.tMessage.meswin.getMode() == 0 || avg.tMessage.meswin.getMode() == 2))
+                    return scriptStatus;
                 scriptmessage.add(scriptSource.get(scriptCounter++).
                                         substring(j, k));
                 i++;

@@ -133,6 +133,9 @@ public class LayerTest {
         assertFalse(game.avg.tCanvasDelta.isWipe());
         assertEquals(Black, game.screen().getPixel(750, 200));
         assertEquals("[after]", game.log());
+        Game missing = Game.play("#layer wipe norule 300\n#log after\n");
+        missing.frames(400);
+        assertEquals("[after]", missing.log());
     }
 
     @Test
@@ -145,11 +148,16 @@ public class LayerTest {
     }
 
     @Test
-    public void aMaskedLayerFadesIn() throws Exception {
+    public void aMaskedLayerFadesInAndMovesAndAMissingMaskIsDropped() throws Exception {
         image("mask1", 800, 450, x -> 0xffffff);
-        Game game = Game.play("#layer set girl chr_girl 0 0 1.0 0 1 nosync\n#layer mask girl mask1\n#layer opacity girl 255 300 nosync\n");
-        game.frames(500);
+        Game game = Game.play("#layer set girl chr_girl 0 0 1.0 0 1 nosync\n#layer mask girl mask1\n#layer opacity girl 255 300 nosync\n"
+                + "#wait2 500\n#layer move girl 200 0 0 nosync\n");
+        game.frames(400);
         assertTrue(near(Girl, game.screen().getPixel(400, 300)));
+        game.frames(200);
+        assertTrue(near(Girl, game.screen().getPixel(600, 300)));
+        Game missing = Game.play(Girl0 + "#layer mask girl nomask\n");
+        assertEquals(280, girlLeft(missing, 300));
     }
 
     @Test

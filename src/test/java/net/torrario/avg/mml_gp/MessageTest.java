@@ -52,6 +52,14 @@ public class MessageTest {
     }
 
     @Test
+    public void aWindowShowsThreeLinesAPageAndTheFileEndClosesABlock() throws Exception {
+        Game game = Game.play("#mesmode window\nOne\nTwo\nThree\nFour\n*\nLast");
+        assertEquals("One\nTwo\nThree", game.text());
+        assertEquals("Four", game.tapTo("Four"));
+        assertEquals("Last", game.tapTo("Last"));
+    }
+
+    @Test
     public void aTapEndsTheTypingAndMesSubcommandsChangeTheWindow() throws Exception {
         Game game = Game.play("A long message that takes a while to type out.\n*\n#mes cr\n#keywait\n#mes clear\n#keywait\n"
                 + "#mes off\n#keywait\n#mes on\n#keywait\n");
