@@ -58,7 +58,7 @@ public class TMessageWindow extends View {
         this.mode = mode;
     }
 
-    private boolean isWindowMode() {
+    public boolean isWindowMode() {
         return mode == 0 || mode == 2;
     }
 

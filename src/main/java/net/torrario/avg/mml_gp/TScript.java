@@ -286,9 +286,9 @@ public class TScript {
                             substring(j, k));
                     continue;
                 }
-                // The window modes 0 and 2 show l lines: a longer block goes on from this line
-                // after a key wait.
-                if (i == l && (avg.tMessage.meswin.getMode() == 0 || avg.tMessage.meswin.getMode() == 2))
+                // The window modes show l lines: a longer block goes on from this line after a key
+                // wait.
+                if (i == l && avg.tMessage.meswin.isWindowMode())
                     return scriptStatus;
                 scriptmessage.add(scriptSource.get(scriptCounter++).
                                         substring(j, k));
