@@ -267,8 +267,8 @@ public class TCanvasDelta extends View {
         avg.localdata.script.setNegative(neg);
     }
 
-    public void startMessageWindowShake(int width, int height, int span, int quickness, int attenuation, long timeSpan) {
-        tShakeMessage.set(width, height, span, quickness, attenuation, timeSpan);
+    public void startMessageWindowShake(int vertical, int horizontal, int vinterval, int hinterval, int repeat, long t) {
+        tShakeMessage.set(vertical, horizontal, vinterval, hinterval, repeat, t);
     }
 
     public void stopMessageWindowShake() {
@@ -326,14 +326,14 @@ public class TCanvasDelta extends View {
         layerOrder = null;
     }
 
-    public void setLayer(String layerName, String bgm, int x, int y, float scale, int opacity, int order) {
-        setLayer(layerName, bgm, x, y, scale, opacity, order, false);
+    public void setLayer(String layerName, String fileName, int x, int y, float scale, int opacity, int order) {
+        setLayer(layerName, fileName, x, y, scale, opacity, order, false);
     }
     /**
      * Reuses an existing layer of the same name, so any state not set here stays on it. Otherwise
      * a new layer is created. Either way the layer is made visible.
      */
-    public void setLayer(String layerName, String bgm, int x, int y, float scale, int opacity, int order, boolean isCharacter) {
+    public void setLayer(String layerName, String fileName, int x, int y, float scale, int opacity, int order, boolean isCharacter) {
         TImageDelta dc;
         if (layerMap.containsKey(layerName)) {
             dc = layerMap.get(layerName);
@@ -341,7 +341,7 @@ public class TCanvasDelta extends View {
             dc = new TImageDelta(avg, layerName);
             layerMap.put(layerName, dc);
         }
-        dc.setFilename(bgm);
+        dc.setFilename(fileName);
         dc.setXY(x, y);
         dc.setScale(scale);
         dc.setOpacity(opacity);
@@ -389,10 +389,10 @@ public class TCanvasDelta extends View {
             layerOrder = null;
         }
     }
-    public void setLayerMask(String layer, String masktype) {
+    public void setLayerMask(String layer, String maskName) {
         if(layerMap.containsKey(layer)) {
             TImageDelta dc = layerMap.get(layer);
-            dc.setMask(masktype);
+            dc.setMask(maskName);
         }
     }
     public void setBlur(String layer, int value) {
@@ -401,10 +401,10 @@ public class TCanvasDelta extends View {
             dc.setBlur(value);
         }
     }
-    public void setFilename(String layerName, String bgm) {
+    public void setFilename(String layerName, String fileName) {
         if(layerMap.containsKey(layerName)) {
             TImageDelta dc = layerMap.get(layerName);
-            dc.setFilename(bgm);
+            dc.setFilename(fileName);
         }
     }
 
@@ -595,10 +595,10 @@ public class TCanvasDelta extends View {
         }
     }
 
-    public void setLayerShake(String layerName, int width, int height, int span, int quickness, int attenuation, long timeSpan) {
+    public void setLayerShake(String layerName, int vertical, int horizontal, int vinterval, int hinterval, int repeat, long t) {
         if(layerMap.containsKey(layerName)) {
             TImageDelta dc = layerMap.get(layerName);
-            dc.setShake(width, height, span, quickness, attenuation, timeSpan);
+            dc.setShake(vertical, horizontal, vinterval, hinterval, repeat, t);
         }
     }
 
