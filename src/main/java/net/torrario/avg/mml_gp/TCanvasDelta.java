@@ -3,7 +3,6 @@ package net.torrario.avg.mml_gp;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -237,7 +236,7 @@ public class TCanvasDelta extends View {
                 g = 0x00FF00 - (pixel & 0x00FF00);
                 b = 0x0000FF - (pixel & 0x0000FF);
                 pixel = pixel & 0xFF000000;
-                pixel |= (int)r | (int)g | (int)b;
+                pixel |= r | g | b;
                 pixels[n] = pixel;
             }
             backImage.setPixels(pixels, 0, width, 0, 0, width, height);
@@ -688,9 +687,6 @@ public class TCanvasDelta extends View {
     public void makeScreenShot(String filename) {
         int width = avg.tScreenStatus.canvasWidth;
         int height = avg.tScreenStatus.canvasHeight;
-        BitmapFactory.Options op = new BitmapFactory.Options();
-        op.inScaled = false;
-        op.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         canvas.drawBitmap(backImage, null, new Rect(0, 0, width, height), null);
@@ -711,9 +707,6 @@ public class TCanvasDelta extends View {
     public File makeScreenShot2() {
         int width = avg.tScreenStatus.canvasWidth;
         int height = avg.tScreenStatus.canvasHeight;
-        BitmapFactory.Options op = new BitmapFactory.Options();
-        op.inScaled = false;
-        op.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         canvas.drawBitmap(backImage, null, new Rect(0, 0, width, height), null);
@@ -752,9 +745,6 @@ public class TCanvasDelta extends View {
         // the scaling.
         int width = (int) (avg.tScreenStatus.surfaceWidth * ThumbnailHeight / avg.tScreenStatus.surfaceHeight * avg.tScreenStatus.magnification);
         int height = (int) (avg.tScreenStatus.magnification * ThumbnailHeight);
-        BitmapFactory.Options op = new BitmapFactory.Options();
-        op.inScaled = false;
-        op.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         canvas.drawBitmap(backImage, null, new Rect(0, 0, width, height), null);

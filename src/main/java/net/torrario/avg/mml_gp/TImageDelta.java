@@ -399,10 +399,10 @@ public class TImageDelta {
           // For example, width 100, scale 2 and center 0 move left by 50 and right by 50.
           float xx = (int)(tStatus.center.x * avg.tScreenStatus.canvasScale) + width/2;
           float yy = (int)(tStatus.center.y * avg.tScreenStatus.canvasScale) + height/2;
-          left -= xx / (float)width * scaleWidth;
-          right += (width - xx) / (float)width * scaleWidth;
-          top -= yy / (float)height * scaleHeight;
-          bottom += (height - yy) / (float)height * scaleHeight;
+          left -= xx / width * scaleWidth;
+          right += (width - xx) / width * scaleWidth;
+          top -= yy / height * scaleHeight;
+          bottom += (height - yy) / height * scaleHeight;
         }
 
         if(tStatus.maskname != null && !tStatus.maskname.equals("")) {
@@ -908,8 +908,6 @@ public class TImageDelta {
         command2.startTime += time;
         command2.endTime += time;
       }
-
-      Command command2 = command.get(0);
     }
 
     private void clear() {

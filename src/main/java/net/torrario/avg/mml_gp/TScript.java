@@ -658,7 +658,7 @@ public class TScript {
                         FlagParam flag1 = analysisFlag(scriptCommand[1]);
                         FlagParam flag2 = analysisFlag(scriptCommand[2]);
                         // For n > 0 in the second operand, stores a value from 0 to n-1.
-                        setFlag(flag1, (int) (Math.random() * (double) getFlag(flag2)));
+                        setFlag(flag1, (int) (Math.random() * getFlag(flag2)));
                     } else if ("dmg".equals(scriptCommand[0])) {
                         FlagParam flag1 = analysisFlag(scriptCommand[1]);
                         FlagParam flag2 = analysisFlag(scriptCommand[2]);
