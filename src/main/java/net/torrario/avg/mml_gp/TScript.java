@@ -1681,8 +1681,7 @@ public class TScript {
      * t is title-menu, f is local, and w is local offset by settings.localFlagSize; for these the
      * rest of the token is the index. b, d, p, m and a yield current values (bought, downloaded
      * files, skipping, memory mode, adult mode) and ignore the rest of the token. Anything else is
-     * a literal, so "42" gives type 4 with index 42. The type numbers match FlagTypeGlobal through
-     * FlagTypeValue.
+     * a literal, so "42" gives type FlagTypeValue with index 42.
      */
     private FlagParam analysisFlag(String flagString) {
         int co;
@@ -1693,42 +1692,42 @@ public class TScript {
         c = flagString.charAt(0);
         flag = new FlagParam();
         if ('s' == c || 'S' == c) {
-            flag.type = 0;
+            flag.type = FlagTypeGlobal;
             co = 1;
         } else if ('t' == c || 'T' == c) {
-            flag.type = 1;
+            flag.type = FlagTypeTitleMenu;
             co = 1;
         } else if ('f' == c || 'F' == c) {
-            flag.type = 2;
+            flag.type = FlagTypeLocal;
             co = 1;
         } else if ('w' == c || 'W' == c) {
-            flag.type = 3;
+            flag.type = FlagTypeLocal2;
             co = 1;
         } else if ('b' == c || 'B' == c) {
-            flag.type = 4;
+            flag.type = FlagTypeValue;
             flag.index = avg.authentication.bought?1:0;
             return flag;
         } else if ('d' == c || 'D' == c) {
-            flag.type = 4;
+            flag.type = FlagTypeValue;
             flag.index = avg.globaldata.environment.getDownloadedFiles();
             return flag;
         } else if ('p' == c || 'P' == c) {
-            flag.type = 4;
+            flag.type = FlagTypeValue;
             flag.index = avg.isSkip()?1:0;
             return flag;
         } else if ('m' == c || 'M' == c) {
-            flag.type = 4;
+            flag.type = FlagTypeValue;
             flag.index = avg.isMemorymodeFlag()?1:0;
             return flag;
         }
         else if ('a' ==c || 'A' == c) {
-            flag.type = 4;
+            flag.type = FlagTypeValue;
             flag.index = avg.settings.adultMode?1:0;
             return flag;
         } else {
             // A literal carries its value in index. getFlag returns it as is and setFlag ignores
-            // type 4, so writing to a literal or to b, d, p, m or a has no effect.
-            flag.type = 4;
+            // FlagTypeValue, so writing to a literal or to b, d, p, m or a has no effect.
+            flag.type = FlagTypeValue;
             co = 0;
         }
         flag.index = TF.strToInt(flagString.substring(co, flagString.length()));
@@ -1738,25 +1737,25 @@ public class TScript {
         // Title-menu flags are booleans, read as 1 or 0, and setFlag stores any non-zero value as
         // true. w-flags live in the local store after the first localFlagSize slots: with
         // localFlagSize 100, "w5" is local slot 105.
-        if (0 == flag.type)
+        if (FlagTypeGlobal == flag.type)
             return avg.globaldata.flags.getGlobalFlag(flag.index);
-        else if (1 == flag.type)
+        else if (FlagTypeTitleMenu == flag.type)
             return avg.globaldata.flags.getTitleMenuFlag(flag.index) ? 1 : 0;
-        else if (2 == flag.type)
+        else if (FlagTypeLocal == flag.type)
             return avg.localdata.flags.getLocalFlag(flag.index);
-        else if (3 == flag.type)
+        else if (FlagTypeLocal2 == flag.type)
             return avg.localdata.flags.getLocalFlag(avg.settings.localFlagSize+flag.index);
         else
             return flag.index;
     }
     private void setFlag(FlagParam flag, int value) {
-        if (0 == flag.type)
+        if (FlagTypeGlobal == flag.type)
             avg.globaldata.flags.setGlobalFlag(flag.index, value);
-        else if (1 == flag.type)
+        else if (FlagTypeTitleMenu == flag.type)
             avg.globaldata.flags.setTitleMenuFlag(flag.index, value == 0 ? false : true);
-        else if (2 == flag.type)
+        else if (FlagTypeLocal == flag.type)
             avg.localdata.flags.setLocalFlag(flag.index, value);
-        else if (3 == flag.type)
+        else if (FlagTypeLocal2 == flag.type)
             avg.localdata.flags.setLocalFlag(avg.settings.localFlagSize+flag.index, value);
     }
     private void initialize() {
