@@ -2259,14 +2259,14 @@ public class TScript {
         root.right = right;
     }
     /**
-     * Scans for the operator at which to split. A smaller intervalPos means lower priority, and 12
-     * is added per open bracket so that operators inside brackets bind tighter. For "(a+b)*c", '+'
-     * scores 9+12=21 and '*' scores 10, so the split is at '*'. Characters that are not operators
-     * score at least 65536, above the starting priority of 65535. They are never chosen, so a
-     * plain operand returns pos -1.
+     * Scans for the operator at which to split: the one with the smallest operatorPriority, which
+     * binds most loosely. 12 is added per open bracket so that operators inside brackets bind
+     * tighter. For "(a+b)*c", '+' scores 9+12=21 and '*' scores 10, so the split is at '*'.
+     * Characters that are not operators score at least 65536, above the starting priority of
+     * 65535. They are never chosen, so a plain operand returns pos -1.
      */
     private Operator getLowestPriorityOperatorPos(String exp) {
-        int nest, priority, intervalPos, i, length;
+        int nest, priority, operatorPriority, i, length;
         int operation;
         Operator lop;
         lop = new Operator();
@@ -2278,7 +2278,7 @@ public class TScript {
         i = 0;
         while (i < exp.length()) {
             length = 1;
-            intervalPos = 65536;
+            operatorPriority = 65536;
             operation = 0;
             switch (exp.charAt(i)) {
                 case '(':
@@ -2295,65 +2295,65 @@ public class TScript {
                     // StringIndexOutOfBoundsException.
                     if ('|' == exp.charAt(i + 1)) {
                         length++;
-                        intervalPos = 2;
+                        operatorPriority = 2;
                     } else {
-                        intervalPos = 4;
+                        operatorPriority = 4;
                     }
                     break;
                 case '&':
                     if ('&' == exp.charAt(i + 1)) {
                         length++;
-                        intervalPos = 3;
+                        operatorPriority = 3;
                     } else {
-                        intervalPos = 6;
+                        operatorPriority = 6;
                     }
                     break;
                 case '^':
-                    intervalPos = 5;
+                    operatorPriority = 5;
                     break;
                 case '=':
                     if ('=' == exp.charAt(i + 1)) {
                         length++;
-                        intervalPos = 7;
+                        operatorPriority = 7;
                     } else {
-                        intervalPos = 1;
+                        operatorPriority = 1;
                     }
                     break;
                 case '!':
                     if ('=' == exp.charAt(i + 1)) {
                         length++;
-                        intervalPos = 7;
+                        operatorPriority = 7;
                     } else {
-                        intervalPos = 12;
+                        operatorPriority = 12;
                         operation = 2;
                     }
                     break;
                 case '<':
                     if ('=' == exp.charAt(i + 1)) {
                         length++;
-                        intervalPos = 8;
+                        operatorPriority = 8;
                     } else {
-                        intervalPos = 8;
+                        operatorPriority = 8;
                         length = 1;
                     }
                     break;
                 case '>':
                     if ('=' == exp.charAt(i + 1)) {
                         length++;
-                        intervalPos = 8;
+                        operatorPriority = 8;
                     } else {
-                        intervalPos = 8;
+                        operatorPriority = 8;
                     }
                     break;
                 case '+':
-                    intervalPos = 9;
+                    operatorPriority = 9;
                     break;
                 // A '-' at the start, or right after another operator or '(', is unary negation
                 // (operation 1, priority 12). Otherwise it is subtraction at the same priority as
                 // '+', so "3*-2" reads as 3 * neg(2).
                 case '-':
                     if (i == 0) {
-                        intervalPos = 12;//单项运算符
+                        operatorPriority = 12;//单项运算符
                         operation = 1;
                     }
                     else if ('=' == exp.charAt(i - 1)
@@ -2369,36 +2369,36 @@ public class TScript {
                             || '/' == exp.charAt(i - 1)
                             || '%' == exp.charAt(i - 1)
                             || '(' == exp.charAt(i - 1)) {
-                        intervalPos = 12;//单项运算符
+                        operatorPriority = 12;//单项运算符
                         operation = 1;
                     }
                     else
-                        intervalPos = 9;
+                        operatorPriority = 9;
                     break;
                 case '*':
-                    intervalPos = 10;
+                    operatorPriority = 10;
                     break;
                 case '/':
-                    intervalPos = 10;
+                    operatorPriority = 10;
                     break;
                 case '%':
-                    intervalPos = 10;
+                    operatorPriority = 10;
                     break;
                 case '~':
-                    intervalPos = 12;
+                    operatorPriority = 12;
                     operation = 3;
                     break;
                 default:
                     break;
             }
             /* 括弧の中ほど優先順位を上げる */
-            intervalPos += 12 * nest;
+            operatorPriority += 12 * nest;
             /* 同じ優先順位なら右側の演算子を選ぶ */
-            if (intervalPos <= priority) {
+            if (operatorPriority <= priority) {
                 lop.pos = i;
                 lop.size = length;
                 lop.operator = operation;
-                priority = intervalPos;
+                priority = operatorPriority;
             }
             i += length;
         }
